@@ -146,7 +146,8 @@ public class ShellTest {
     chrome.onPermissionRequest(audio);
     assertArrayEquals(audio.resources, audio.granted);
 
-    // Robolectric answers the OS dialog at once with the grants held: the mic, not the camera.
+    // The launch's own permission dialog is still open, so Android answers this request at once with
+    // an empty result, and the parked request is settled with what is held: the mic, not the camera.
     MediaRequest both = new MediaRequest(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
     chrome.onPermissionRequest(both);
     assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
