@@ -46,7 +46,7 @@ public class CallServiceTest {
     CallService.lastError = null;
     CallService.lastAttemptAt = CallService.lastEventAt = CallService.connectedSince = 0;
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    bridge = (MainActivity.Bridge) shadowOf(ShellTest.web(activity)).getJavascriptInterface("Android");
+    bridge = ShellTest.bridge(activity);
   }
 
   @After public void stop() {
