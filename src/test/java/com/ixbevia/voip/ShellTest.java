@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 /** The WebView shell: launch, fallback, links, media and file requests, resume, deep links, back and shell facts. */
 @RunWith(RobolectricTestRunner.class)
