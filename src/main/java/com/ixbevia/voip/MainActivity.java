@@ -36,6 +36,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.util.Base64;
@@ -95,7 +96,7 @@ public class MainActivity extends Activity {
   /**
    * Set once the bundled asset page has been loaded as a fallback. It stops onReceivedError from
    * loading the asset again and tells onResume to try the live site. It is cleared when a page
-   * under HOME finishes loading, or when onResume reloads the live site.
+   * under HOME finishes loading without a main-frame error, or when onResume reloads the live site.
    */
   private boolean fellBack = false;
   /**
@@ -103,6 +104,9 @@ public class MainActivity extends Activity {
    * the bundled copy. It is reset on a successful HOME load and in onResume.
    */
   private int mainFrameRetries = 0;
+  // Set by a main-frame error; the WebView reports the failed load as finished too, and
+  // onPageFinished must not count that as reaching HOME.
+  private boolean mainFrameFailed = false;
   /**
    * Callback of the file chooser that is open in the page. It must get exactly one value, so a new
    * chooser first answers the old one with null, and onActivityResult clears it after delivering a
@@ -129,6 +133,11 @@ public class MainActivity extends Activity {
   private boolean ringing = false;
   // Deep-link action (answer/decline) from a notification that wants to open us.
   private String pendingCallAction;
+  // When pendingCallAction was queued; deliverCallAction drops it 30 s later, as the call it was
+  // meant for has stopped ringing by then.
+  private long pendingCallActionAt;
+  // The one queued retry of deliverCallAction, so a page load that delivers too starts no second chain.
+  private final Runnable retryCallAction = this::deliverCallAction;
 
   /**
    * Builds the UI in code: window colours, channels, then the WebView with its clients and bridge.
@@ -193,7 +202,8 @@ public class MainActivity extends Activity {
       @Override
       public void onPageFinished(WebView view, String url) {
         // Only a real page load counts as reaching HOME. Never credit a failure.
-        if (url != null && url.startsWith(HOME)) { fellBack = false; mainFrameRetries = 0; }
+        if (url != null && url.startsWith(HOME) && !mainFrameFailed) { fellBack = false; mainFrameRetries = 0; }
+        mainFrameFailed = false;
         // The page is alive: if it came in via an incoming-call / decline tap,
         // deliver that action instead of leaving the call ringing.
         deliverCallAction();
@@ -205,6 +215,7 @@ public class MainActivity extends Activity {
         if (req != null && req.isForMainFrame()) {
           String failedUrl = (req.getUrl() == null) ? "" : req.getUrl().toString();
           if (failedUrl.startsWith("file:")) return;
+          mainFrameFailed = true;
           // Retry the live site a couple of times first. Only fall back to the
           // bundled local app when the site stays unreachable (offline).
           if (mainFrameRetries < 2) {
@@ -281,7 +292,7 @@ public class MainActivity extends Activity {
     web.loadUrl(startUrl);
 
     // Runs after loadUrl. An answer or decline is queued here and re-sent every 500 ms until the
-    // page reports that it acted on it.
+    // page reports that it acted on it, for at most 30 s.
     handleCallAction(start);
     startCallService();
     // Ask for mic + call permissions on first open. Best-effort.
@@ -353,6 +364,7 @@ public class MainActivity extends Activity {
     // several retries to accept it.
     cancelIncomingNotification();
     pendingCallAction = action;
+    pendingCallActionAt = SystemClock.elapsedRealtime();
     deliverCallAction();
   }
 
@@ -367,10 +379,11 @@ public class MainActivity extends Activity {
   }
 
   // Hand the queued answer/decline to the page. We do NOT clear the action until
-  // the page confirms it actually had a pending call to act on - that covers a
-  // notification tap that wakes a WebView that is not ready yet.
+  // the page confirms it actually had a pending call to act on, or 30 s have passed - that
+  // covers a notification tap that wakes a WebView that is not ready yet.
   private void deliverCallAction() {
     if (pendingCallAction == null || web == null) return;
+    web.removeCallbacks(retryCallAction);
     final String action = pendingCallAction;
     // Any value other than "answer" runs the decline hook. The !! turns a missing hook or a falsy
     // return into false.
@@ -382,9 +395,11 @@ public class MainActivity extends Activity {
       if ("true".equals(r)) {
         // Page really acted on it — safe to forget it.
         if (action.equals(pendingCallAction)) pendingCallAction = null;
-      } else {
-        // Not ready yet. Keep it and retry shortly so the tap is never lost.
-        if (action.equals(pendingCallAction)) web.postDelayed(this::deliverCallAction, 500);
+      } else if (action.equals(pendingCallAction)) {
+        // Not ready yet. Keep it and retry shortly, for 30 s after the tap; a page that still has
+        // no pending call by then will not get one, so the action is dropped.
+        if (SystemClock.elapsedRealtime() - pendingCallActionAt < 30000) web.postDelayed(retryCallAction, 500);
+        else pendingCallAction = null;
       }
     });
   }
@@ -659,7 +674,7 @@ public class MainActivity extends Activity {
   // wins over the requested route (unless Bluetooth was already asked for).
   // On Android 12+ a route that cannot be set falls back to the earpiece.
   // Returns the route actually in use.
-  private String applyCallAudio(String route, boolean refresh) {
+  private synchronized String applyCallAudio(String route, boolean refresh) {
     // audioMgr is set in onCreate; it is fetched again here only if it is still null.
     if (audioMgr == null) audioMgr = (AudioManager) getSystemService(AUDIO_SERVICE);
     if (audioMgr == null) return route;
@@ -731,19 +746,22 @@ public class MainActivity extends Activity {
     long[] delays = {250, 900, 2000, 4000, 8000, 15000, 30000, 60000};
     for (long d : delays) {
       new Handler(Looper.getMainLooper()).postDelayed(() -> {
-        if (!callAudioActive || !routeAtStart.equals(audioRoute)) return;
-        try {
-          audioMgr.setMode(AudioManager.MODE_IN_COMMUNICATION);
-          if (Build.VERSION.SDK_INT >= 31) {
-            AudioDeviceInfo cur = audioMgr.getCommunicationDevice();
-            AudioDeviceInfo want = findCommDevice(routeAtStart);
-            // Device IDs are compared, so setCommunicationDevice is called only when the active
-            // device differs from the wanted one.
-            if (want != null && (cur == null || cur.getId() != want.getId())) audioMgr.setCommunicationDevice(want);
-          } else {
-            audioMgr.setSpeakerphoneOn("speaker".equals(routeAtStart));
-          }
-        } catch (Exception ignored) {}
+        // The bridge thread changes call audio too, so the check and the re-apply hold the lock.
+        synchronized (MainActivity.this) {
+          if (!callAudioActive || !routeAtStart.equals(audioRoute)) return;
+          try {
+            audioMgr.setMode(AudioManager.MODE_IN_COMMUNICATION);
+            if (Build.VERSION.SDK_INT >= 31) {
+              AudioDeviceInfo cur = audioMgr.getCommunicationDevice();
+              AudioDeviceInfo want = findCommDevice(routeAtStart);
+              // Device IDs are compared, so setCommunicationDevice is called only when the active
+              // device differs from the wanted one.
+              if (want != null && (cur == null || cur.getId() != want.getId())) audioMgr.setCommunicationDevice(want);
+            } else {
+              audioMgr.setSpeakerphoneOn("speaker".equals(routeAtStart));
+            }
+          } catch (Exception ignored) {}
+        }
       }, d);
     }
     // The proximity lock follows the final route, so falling back to the earpiece turns it on.
@@ -817,7 +835,7 @@ public class MainActivity extends Activity {
 
   // Release audio focus + restore whatever route/mode the phone had, so the
   // earpiece route from a call never keeps the system muted afterwards.
-  private void stopCallAudio() {
+  private synchronized void stopCallAudio() {
     // The guard makes the restore run once, even though onCallEnded, endCallAudio and onDestroy
     // may all call this.
     if (!callAudioActive) return;

@@ -21,6 +21,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -80,6 +83,7 @@ public class CallTest {
     assertNull(n.getLargeIcon());
   }
 
+  @Config(shadows = PhoneTest.RecordingWebView.class)
   @Test public void aNotificationActionIsResentUntilThePageTakesIt() {
     bridge.onIncomingCall("Ana", false, null);
     activity.onNewIntent(new Intent(activity, MainActivity.class).putExtra("call_action", "answer"));
@@ -97,6 +101,24 @@ public class CallTest {
     // A bare "open" only wakes the screen; nothing is sent to the page.
     activity.onNewIntent(new Intent(activity, MainActivity.class).putExtra("call_action", "open"));
     assertSame(second, shadowOf(web).getLastEvaluatedJavascriptCallback());
+
+    // A tap after the caller hung up: the page keeps answering "false". A page load meanwhile starts
+    // no second chain, and 30 s after the tap the action is dropped.
+    List<String> scripts = ((PhoneTest.RecordingWebView) Shadow.extract(web)).scripts;
+    activity.onNewIntent(new Intent(activity, MainActivity.class).putExtra("call_action", "decline"));
+    ValueCallback<String> tap = shadowOf(web).getLastEvaluatedJavascriptCallback();
+    shadowOf(web).getWebViewClient().onPageFinished(web, MainActivity.HOME);
+    tap.onReceiveValue("false");
+    int sent = scripts.size();
+    for (int i = 0; i < 60; i++) {
+      shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+      assertEquals(++sent, scripts.size());
+    }
+    shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    shadowOf(web).getWebViewClient().onPageFinished(web, MainActivity.HOME);
+    assertEquals(sent, scripts.size());
   }
 
   @Test public void theNewestMessageReplacesTheLast() {

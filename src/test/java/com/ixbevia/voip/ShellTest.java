@@ -95,6 +95,8 @@ public class ShellTest {
     for (int retry = 0; retry < 2; retry++) {
       web.loadUrl("about:blank");
       client.onReceivedError(web, mainFrame(MainActivity.HOME), null);
+      // The WebView reports a failed load as finished too.
+      client.onPageFinished(web, MainActivity.HOME);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
       assertTrue(lastUrl(), lastUrl().startsWith(MainActivity.HOME + "?shell=16"));
     }
