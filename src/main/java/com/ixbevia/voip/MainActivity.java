@@ -237,7 +237,7 @@ public class MainActivity extends Activity {
         runOnUiThread(() -> {
           boolean mic = pmGranted(Manifest.permission.RECORD_AUDIO);
           boolean cam = pmGranted(Manifest.permission.CAMERA);
-          java.util.List<String> grant = new java.util.ArrayList<>();
+          List<String> grant = new ArrayList<>();
           for (String res : req.getResources()) {
             if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res) && mic) grant.add(res);
             if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(res) && cam) grant.add(res);
@@ -521,7 +521,7 @@ public class MainActivity extends Activity {
     if (pendingPerm != null) {
       PermissionRequest req = pendingPerm;
       pendingPerm = null;
-      java.util.List<String> grant = new java.util.ArrayList<>();
+      List<String> grant = new ArrayList<>();
       for (String r : req.getResources()) {
         if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(r) && pmGranted(Manifest.permission.RECORD_AUDIO)) grant.add(r);
         if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(r) && pmGranted(Manifest.permission.CAMERA)) grant.add(r);
@@ -986,7 +986,7 @@ public class MainActivity extends Activity {
       // Asks only for permissions not yet held, and skips the dialog when none are missing.
       // startCallService runs whether or not anything was asked.
       runOnUiThread(() -> {
-        java.util.List<String> want = new java.util.ArrayList<>();
+        List<String> want = new ArrayList<>();
         for (String p : new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}) {
           if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) want.add(p);
         }
